@@ -76,7 +76,7 @@ object Host {
         val app = RuntimeEnvironment.getApplication()
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
         val alarm = alarms.peekNextScheduledAlarm() ?: return
-        SystemClock.setCurrentTimeMillis(alarm.triggerAtTime)
+        SystemClock.setCurrentTimeMillis(alarm.triggerAtMs)
         alarms.fireAlarm(alarm)
         idle()
         while (true) {

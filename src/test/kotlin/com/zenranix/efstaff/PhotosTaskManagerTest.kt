@@ -79,8 +79,8 @@ class PhotosTaskManagerTest {
         call("saveSessionValues", session)
         call("setAlarmToRetry", 42)
         val alarm = alarms.peekNextScheduledAlarm()!!
-        assertEquals(AlarmManager.RTC, alarm.type)
-        assertEquals(2 * 60_000L, alarm.triggerAtTime - ShadowSystem.currentTimeMillis())
+        assertEquals(AlarmManager.RTC, alarm.getType())
+        assertEquals(2 * 60_000L, alarm.triggerAtMs - ShadowSystem.currentTimeMillis())
         Host.fireNextAlarm()
         assertEquals(listOf("send_photo" to "42"), received.map { it.method to it.arguments })
     }
@@ -90,7 +90,7 @@ class PhotosTaskManagerTest {
         call("setAlarmToRetry", "42")
         assertNull(alarms.peekNextScheduledAlarm())
         call("setAlarmToRetry", 42)
-        assertEquals(5 * 60_000L, alarms.peekNextScheduledAlarm()!!.triggerAtTime - ShadowSystem.currentTimeMillis())
+        assertEquals(5 * 60_000L, alarms.peekNextScheduledAlarm()!!.triggerAtMs - ShadowSystem.currentTimeMillis())
     }
 
     @Test

@@ -126,7 +126,7 @@ class Start {
             println("  screen opened: ${opened.action} ${opened.dataString ?: ""}")
         }
         val scheduled = shadowOf(activity.getSystemService(AlarmManager::class.java)).scheduledAlarms
-        for (alarm in scheduled - alarms) println("  alarm set: type ${alarm.type}, in ${alarm.triggerAtTime - ShadowSystem.currentTimeMillis()} ms")
+        for (alarm in scheduled - alarms) println("  alarm set: type ${alarm.getType()}, in ${alarm.triggerAtMs - ShadowSystem.currentTimeMillis()} ms")
         if ((alarms - scheduled).isNotEmpty()) println("  alarm no longer set")
         alarms = scheduled
         val query = WorkQuery.Builder.fromStates(WorkInfo.State.values().toList()).build()
