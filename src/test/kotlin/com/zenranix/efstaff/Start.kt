@@ -66,9 +66,9 @@ class Start {
                 val rest = words.getOrElse(1) { "" }
                 when (words[0]) {
                     "call" -> {
-                        val (channel, method) = rest.split(" ")
-                        val reply = Host.call(dart, if (channel == "\"\"") "" else channel, method,
-                            json(rest.split(" ", limit = 3).getOrNull(2)), Reply { println("  reply: $it") })
+                        val parts = rest.split(" ", limit = 3)
+                        val reply = Host.call(dart, if (parts[0] == "\"\"") "" else parts[0], parts[1],
+                            json(parts.getOrNull(2)), Reply { println("  reply: $it") })
                         if (reply.value == null) println("  no reply")
                     }
                     "view" -> {
@@ -136,7 +136,10 @@ class Start {
         for ((id, shown) in views) {
             val drawable = shown.first.drawable
             val size = "${drawable?.intrinsicWidth}x${drawable?.intrinsicHeight}"
-            if (size != shown.second) println("  view $id shows a picture of $size").also { views[id] = shown.first to size }
+            if (size != shown.second) {
+                println("  view $id shows a picture of $size")
+                views[id] = shown.first to size
+            }
         }
     }
 }
