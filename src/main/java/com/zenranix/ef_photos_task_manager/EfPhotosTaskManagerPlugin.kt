@@ -118,7 +118,8 @@ class EfPhotosTaskManagerPlugin: FlutterPlugin, MethodCallHandler {
     //TODO...Agregar constraints tambien a cadena?
     Logger.log("Scheduling ${works.size} works...")
     WorkManager.getInstance(context)
-    // An empty stock_ids list makes works[0] throw IndexOutOfBoundsException.
+    // An empty stock_ids list has nothing to enqueue.
+    if (works.isEmpty()) return
     var init = WorkManager.getInstance(context).beginWith(works[0])
 
     // Requests run one after another. For ids a, b, c the chain is a then b then c, and a failed

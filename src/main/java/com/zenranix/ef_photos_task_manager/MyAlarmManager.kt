@@ -5,6 +5,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.icu.util.Calendar
+import android.net.Uri
 import android.os.Build
 import java.util.Date
 
@@ -44,9 +45,8 @@ object MyAlarmManager {
     }
 
     /**
-     * Every stock id gives the same request code and target, and extras do not count in intent
-     * matching, so all ids share one PendingIntent. FLAG_UPDATE_CURRENT swaps in the latest stock
-     * id, and cancelling any id cancels that single alarm.
+     * Extras do not count in intent matching, so the stock id also goes in the intent's data: each
+     * id gets its own PendingIntent, and so its own alarm, which cancelling that id cancels.
      */
     private fun getIntent(
         context: Context,
@@ -57,13 +57,14 @@ object MyAlarmManager {
         val intent = Intent(context, PhotosService::class.java)
         // adding the stock id to the intent
         intent.putExtra(Constants.STOCK_ID, stockId)
+        intent.data = Uri.fromParts("stock", stockId, null)
 
         // creating a pending intent for alarms
         return PendingIntent.getService(
             context,
             212121,
             intent,
-            PendingIntent.FLAG_UPDATE_CURRENT
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
     }
 }

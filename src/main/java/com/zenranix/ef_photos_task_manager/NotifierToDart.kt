@@ -13,7 +13,8 @@ import io.flutter.view.FlutterCallbackInformation
 object NotifierToDart {
     /**
      * Each call starts a new headless engine. It runs the Dart callback stored as handler, then
-     * sends method with stockId on "isolated_callback".
+     * sends method with stockId on "isolated_callback". The engine is destroyed when Dart calls
+     * "finish", or when the callback can't be run.
      */
     fun run(
         ctx: Context,
@@ -47,10 +48,14 @@ object NotifierToDart {
             // No result callback is given, so Dart's reply is dropped. Dart answers by calling
             // methods on this channel, which reach methodHandler.
             sendPendingPhotosChannel.invokeMethod(method, stockId)
-            sendPendingPhotosChannel.setMethodCallHandler(methodHandler)
+            sendPendingPhotosChannel.setMethodCallHandler { call, result ->
+                if (methodHandler != null) methodHandler.onMethodCall(call, result) else result.notImplemented()
+                if (call.method == "finish") backgroundProcess.destroy()
+            }
         } catch (ex: Exception) {
             // Any failure in the block above, including a bad callback handle, is only logged.
             Logger.log("Cant retrieve handler: $ex")
+            backgroundProcess.destroy()
         }
     }
 }

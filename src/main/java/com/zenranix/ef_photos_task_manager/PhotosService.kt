@@ -15,6 +15,7 @@ class PhotosService : Service() {
             NotifierToDart.run(applicationContext, "send_photo", stockId) { call, _ ->
                 if(call.method == "finish") {
                     Logger.log("PhotosService, Finish method called for stock id $stockId")
+                    stopSelf(startId)
                 }
             }
         }

@@ -23,8 +23,10 @@ class EfSocketIoPlugin: FlutterPlugin, MethodCallHandler {
   companion object {
     @JvmStatic
     fun registerWith(registrar: Registrar) {
+      val plugin = EfSocketIoPlugin()
+      plugin.messenger = registrar.messenger()
       val channel = MethodChannel(registrar.messenger(), "ef_socket_io_plugin");
-      channel.setMethodCallHandler(EfSocketIoPlugin());
+      channel.setMethodCallHandler(plugin);
     }
   }
 

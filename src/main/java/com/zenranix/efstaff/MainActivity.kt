@@ -65,6 +65,7 @@ class MainActivity: FlutterActivity() {
                 // Opens the system location settings screen.
                 val intent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
                 startActivity(intent)
+                result.success(null)
             }
             "require-location-permit" -> {
                 if (ContextCompat.checkSelfPermission(this,Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -139,7 +140,8 @@ class MainActivity: FlutterActivity() {
                 // Empty grantResults means the request was interrupted. That case is treated as
                 // denied.
                 val permition = grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
-                permitChannelResult?.error(getString(R.string.permit_required),getString(R.string.location_permit_needed),permition)
+                if (permition) permitChannelResult?.success(true)
+                else permitChannelResult?.error(getString(R.string.permit_required),getString(R.string.location_permit_needed),permition)
                 // Cleared so a later callback cannot reply to the same result twice. Flutter
                 // allows only one reply per result.
                 permitChannelResult = null

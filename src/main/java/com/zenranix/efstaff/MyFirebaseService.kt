@@ -22,8 +22,9 @@ class MyFirebaseService : FirebaseMessagingService() {
         log("From: " + remoteMessage.from)
         log("Message data payload: " + remoteMessage.data)
 
-        // Channel calls in App must run on the main thread. onMessageReceived runs off it.
-        Handler(Looper.getMainLooper()).post {
+        // Channel calls in App must run on the main thread. onMessageReceived runs off it. A
+        // message with no data fields has nothing for this branch.
+        if (remoteMessage.data.isNotEmpty()) Handler(Looper.getMainLooper()).post {
             var orderID: Int? = null
             if (remoteMessage.data.containsKey("orderID")) {
                 val orderText = remoteMessage.data["orderID"]
@@ -57,8 +58,7 @@ class MyFirebaseService : FirebaseMessagingService() {
         }
 
 
-        // The data branch above always runs, so a message with a notification payload posts a
-        // second notification here.
+        // A message with both data and a notification payload posts a second notification here.
         val notification = remoteMessage.notification
         if (notification != null) {
             log("Message Notification body:" + notification.body)
@@ -94,13 +94,13 @@ class MyFirebaseService : FirebaseMessagingService() {
     ) {
         val intent = Intent(this, MainActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        // Request code 0 makes every notification share one PendingIntent. FLAG_ONE_SHOT lets it
-        // fire only once.
+        // The notification id is the request code, so each notification gets its own
+        // PendingIntent. FLAG_ONE_SHOT lets it fire only once.
         val pendingIntent = PendingIntent.getActivity(
             this,
-            0,
+            order ?: 0,
             intent,
-            PendingIntent.FLAG_ONE_SHOT
+            PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
         )
 
         val channelId = "efstaff_notification_channel"

@@ -71,19 +71,20 @@ object Host {
         return request.requestedPermissions.toList()
     }
 
-    /** Time passes to the next alarm, which fires; Android runs the services that it starts. */
-    fun fireNextAlarm() {
+    /** Time passes to the next alarm, which fires; Android runs the services that it starts, which this returns. */
+    fun fireNextAlarm(): List<Service> {
         val app = RuntimeEnvironment.getApplication()
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
-        val alarm = alarms.peekNextScheduledAlarm() ?: return
+        val alarm = alarms.peekNextScheduledAlarm() ?: return listOf()
         SystemClock.setCurrentTimeMillis(alarm.triggerAtMs)
         alarms.fireAlarm(alarm)
         idle()
+        val services = mutableListOf<Service>()
         while (true) {
-            val intent = shadowOf(app).nextStartedService ?: return
+            val intent = shadowOf(app).nextStartedService ?: return services
             @Suppress("UNCHECKED_CAST")
             val service = Class.forName(intent.component!!.className) as Class<Service>
-            Robolectric.buildService(service, intent).create().startCommand(0, 1)
+            services += Robolectric.buildService(service, intent).create().startCommand(0, 1).get()
             idle()
         }
     }

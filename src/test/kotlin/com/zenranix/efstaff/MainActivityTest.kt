@@ -43,7 +43,7 @@ class MainActivityTest {
         assertEquals(listOf("error", "Permission required", "The camera permission is needed", false), camera.value)
         val location = Host.call(dart, "permits-channel", "require-location-permit")
         assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), Host.answerPrompt(activity, true))
-        assertEquals(listOf("error", "Permission required", "The location permission is needed", true), location.value)
+        assertEquals(listOf("success", true), location.value)
     }
 
     @Test

@@ -10,6 +10,7 @@ import io.flutter.plugin.common.MethodChannel
 import io.flutter.view.FlutterCallbackInformation
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -59,6 +60,7 @@ class PhotosTaskManagerTest {
         assertEquals(listOf("send_photo" to "11"), received.map { it.method to it.arguments })
         MethodChannel(isolates[0], "isolated_callback").invokeMethod("finish", null)
         Host.waitFor { received.size == 2 }
+        assertThrows(IllegalStateException::class.java) { MethodChannel(isolates[0], "isolated_callback").invokeMethod("finish", null) }
         assertEquals("12", received[1].arguments)
         MethodChannel(isolates[1], "isolated_callback").invokeMethod("finish", null)
         Host.waitFor { works().all { it.state == WorkInfo.State.SUCCEEDED } }
@@ -75,14 +77,19 @@ class PhotosTaskManagerTest {
     }
 
     @Test
-    fun retryAlarmFiresAfterTheStoredTimerAndSendsThePhoto() {
+    fun retryAlarmsFireAfterTheStoredTimerAndSendThePhotos() {
         call("saveSessionValues", session)
         call("setAlarmToRetry", 42)
+        call("setAlarmToRetry", 43)
         val alarm = alarms.peekNextScheduledAlarm()!!
         assertEquals(AlarmManager.RTC, alarm.getType())
         assertEquals(2 * 60_000L, alarm.triggerAtMs - ShadowSystem.currentTimeMillis())
+        val service = Host.fireNextAlarm().single()
         Host.fireNextAlarm()
-        assertEquals(listOf("send_photo" to "42"), received.map { it.method to it.arguments })
+        assertEquals(listOf("send_photo" to "42", "send_photo" to "43"), received.map { it.method to it.arguments })
+        MethodChannel(isolates[0], "isolated_callback").invokeMethod("finish", null)
+        Host.idle()
+        assertTrue(shadowOf(service).isStoppedBySelf)
     }
 
     @Test

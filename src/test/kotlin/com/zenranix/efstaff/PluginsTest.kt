@@ -1,6 +1,9 @@
 package com.zenranix.efstaff
 
 import com.caverock.androidsvg.SVGImageView
+import com.zenranix.ef_socket_io_plugin.EfSocketIoPlugin
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.embedding.engine.plugins.shim.ShimPluginRegistry
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.json.JSONObject
@@ -51,6 +54,13 @@ class PluginsTest {
         } finally {
             server.stop()
         }
+    }
+
+    @Test
+    fun oldRegistrarPathMakesInstancesToo() {
+        val engine = FlutterEngine(activity)
+        EfSocketIoPlugin.registerWith(ShimPluginRegistry(engine).registrarFor("ef_socket_io_plugin"))
+        assertEquals(listOf("success", true), Host.call(engine.dartExecutor.dart, "ef_socket_io_plugin", "newInstance", "http://127.0.0.1:9").value)
     }
 
     private fun svg(width: Int, height: Int) = """<svg xmlns="http://www.w3.org/2000/svg" width="$width" height="$height"><rect width="$width" height="$height" fill="#00796b"/></svg>"""

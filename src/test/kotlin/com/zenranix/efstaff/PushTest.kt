@@ -64,6 +64,10 @@ class PushTest {
         assertEquals(listOf("Route", "Route changed"), shown(8))
         push(mapOf("title" to "Unread"))
         assertEquals(listOf("efstaff", ""), shown(0))
+        for (id in listOf(8, 0)) {
+            notifications.getNotification(id).contentIntent.send()
+            assertEquals(MainActivity::class.java.name, shadowOf(activity.application).nextStartedActivity.component!!.className)
+        }
     }
 
     @Test
@@ -80,10 +84,10 @@ class PushTest {
     @Test
     fun notificationPayloadPostsItsOwnNotificationUnlessEmpty() {
         push(mapOf(), RemoteMessage.Notification("Route", "Updated"))
-        assertEquals(listOf(mapOf<String, String>(), mapOf("title" to "Route", "body" to "Updated")), calls.map { it.arguments })
-        assertEquals(2, notifications.allNotifications.size)
+        assertEquals(listOf(mapOf("title" to "Route", "body" to "Updated")), calls.map { it.arguments })
+        assertEquals(1, notifications.allNotifications.size)
         push(mapOf(), RemoteMessage.Notification("Route", ""))
-        assertEquals(3, calls.size)
-        assertEquals(2, notifications.allNotifications.size)
+        assertEquals(1, calls.size)
+        assertEquals(1, notifications.allNotifications.size)
     }
 }

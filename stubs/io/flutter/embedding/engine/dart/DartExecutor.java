@@ -24,6 +24,12 @@ public class DartExecutor {
     private final End platform = new End();
     public final BinaryMessenger dart = new End();
 
+    private boolean detached;
+
+    public void onDetachedFromJNI() {
+        detached = true;
+    }
+
     public BinaryMessenger getBinaryMessenger() {
         return platform;
     }
@@ -58,6 +64,7 @@ public class DartExecutor {
 
         @Override
         public void send(String channel, MethodCall call, MethodChannel.Result reply) {
+            if (detached) throw new IllegalStateException("The engine is destroyed");
             End to = this == platform ? (End) dart : platform;
             if (to == dart && platformCalls != null) platformCalls.accept(channel, call);
             new Handler(Looper.getMainLooper()).post(() -> {

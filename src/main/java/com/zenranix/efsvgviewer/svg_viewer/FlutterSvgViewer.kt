@@ -31,8 +31,8 @@ class FlutterSvgViewer(registrar : PluginRegistry.Registrar, id: Int, msg : Any?
         // markup, and a missing entry becomes the text "null".
         if(args != null && args is Map<*, *>) {
             val dat: String = args["svg_code"].toString()
-            // ISO-8859-1 writes each char below 256 as a single byte.
-            val stream = ByteArrayInputStream(dat.toByteArray(Charsets.ISO_8859_1))
+            // UTF-8, the XML default, keeps every character of the markup.
+            val stream = ByteArrayInputStream(dat.toByteArray(Charsets.UTF_8))
             val svg = SVG.getFromInputStream(stream)
             mView?.setSVG(svg)
         }
@@ -44,15 +44,17 @@ class FlutterSvgViewer(registrar : PluginRegistry.Registrar, id: Int, msg : Any?
     }
 
     override fun dispose() {
+        channel.setMethodCallHandler(null)
     }
 
     override fun onMethodCall(methodCall: MethodCall, result: MethodChannel.Result) {
         if (methodCall.method == "setSVG") {
             // The whole argument is read as SVG text.
             val dat: String = methodCall.arguments.toString()
-            val stream = ByteArrayInputStream(dat.toByteArray(Charsets.ISO_8859_1))
+            val stream = ByteArrayInputStream(dat.toByteArray(Charsets.UTF_8))
             val svg = SVG.getFromInputStream(stream)
             mView?.setSVG(svg)
+            result.success(null)
         } else {
             result.notImplemented()
         }
