@@ -29,13 +29,13 @@ public class FlutterEngine {
         return this;
     }
 
-    /** Ends the engine: its Dart isolate is gone and neither end can send any more. */
-    public void destroy() {
-        dartExecutor.onDetachedFromJNI();
-    }
-
     public void add(FlutterPlugin plugin) {
         plugin.onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(
                 context.getApplicationContext(), dartExecutor.getBinaryMessenger(), platformViewRegistry));
+    }
+
+    /** Ends the engine: its Dart isolate is gone and neither end can send any more. */
+    public void destroy() {
+        dartExecutor.onDetachedFromJNI();
     }
 }
