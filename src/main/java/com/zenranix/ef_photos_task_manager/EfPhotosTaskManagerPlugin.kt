@@ -54,7 +54,7 @@ class EfPhotosTaskManagerPlugin: FlutterPlugin, MethodCallHandler {
     // This cancels every request enqueued by scheduleWork, whatever its stock id; the ids list
     // only drives alarm cancelling.
     WorkManager.getInstance(context).cancelAllWorkByTag("photos_manager")
-    val ids = (args as Map<String, Any?>)["stock_ids"] as List<*>
+    val ids = args["stock_ids"] as List<*>
     Logger.log("Cancelando alarmas $ids...")
     MyAlarmManager.cancelAlarms(context, ids)
   }
@@ -84,11 +84,10 @@ class EfPhotosTaskManagerPlugin: FlutterPlugin, MethodCallHandler {
 
     args is Map<*,*> || throw Exception("args must be Map<String, Any>")
 
-    var arguments = (args as Map<String, Any?>)
-    val stockIds = arguments["stock_ids"] as List<*>
+    val stockIds = args["stock_ids"] as List<*>
     // Going through toString() accepts either Int or Long from Dart; a missing handler becomes
     // "null" and throws NumberFormatException.
-    val handler = arguments["handler"].toString().toLong()
+    val handler = args["handler"].toString().toLong()
     // 0 means unset, so this only stores the first handler; a different later one is kept only by
     // saveSessionValues.
     if(Preferences.getHandler(context) == 0L) {
@@ -117,7 +116,6 @@ class EfPhotosTaskManagerPlugin: FlutterPlugin, MethodCallHandler {
 
     //TODO...Agregar constraints tambien a cadena?
     Logger.log("Scheduling ${works.size} works...")
-    WorkManager.getInstance(context)
     // An empty stock_ids list has nothing to enqueue.
     if (works.isEmpty()) return
     var init = WorkManager.getInstance(context).beginWith(works[0])

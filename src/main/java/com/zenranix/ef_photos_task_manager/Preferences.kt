@@ -37,19 +37,17 @@ object Preferences {
             throw Exception("args must be a Map")
         }
 
-        val params = args as Map<String, Any>
-
-        val userId = params[Constants.USER_ID] as String
-        val deviceId = params[Constants.DEVICE_ID] as String
-        val url = params[Constants.URL] as String
-        val appVersion = params[Constants.APP_VERSION] as String
-        val socketUrl = params[Constants.SOCKET_URL] as String
-        val requestTimeout = params[Constants.REQUEST_TIMEOUT] as Int
-        val lang = params[Constants.LANG] as String
+        val userId = args[Constants.USER_ID] as String
+        val deviceId = args[Constants.DEVICE_ID] as String
+        val url = args[Constants.URL] as String
+        val appVersion = args[Constants.APP_VERSION] as String
+        val socketUrl = args[Constants.SOCKET_URL] as String
+        val requestTimeout = args[Constants.REQUEST_TIMEOUT] as Int
+        val lang = args[Constants.LANG] as String
         // Must arrive as Long. The standard Flutter codec sends a Dart int that fits in 32 bits as
         // Integer, and that fails this cast.
-        val handler = params[Constants.HANDLER] as Long
-        val timer = params[Constants.TIMER] as Int
+        val handler = args[Constants.HANDLER] as Long
+        val timer = args[Constants.TIMER] as Int
 
         val editor = getPreferences(ctx).edit()
 
