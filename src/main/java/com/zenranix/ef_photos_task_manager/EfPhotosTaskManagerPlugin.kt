@@ -87,7 +87,7 @@ class EfPhotosTaskManagerPlugin: FlutterPlugin, MethodCallHandler {
     val stockIds = args["stock_ids"] as List<*>
     // Going through toString() accepts either Int or Long from Dart; a missing handler becomes
     // "null" and throws NumberFormatException.
-    val handler = args["handler"].toString().toLong()
+    val handler = args[Constants.HANDLER].toString().toLong()
     // 0 means unset, so this only stores the first handler; a different later one is kept only by
     // saveSessionValues.
     if(Preferences.getHandler(context) == 0L) {

@@ -14,13 +14,13 @@ import io.flutter.plugin.common.MethodChannel
 class UploadWorker(private val ctx: Context, private val params: WorkerParameters) : ListenableWorker(ctx, params) {
 
     override fun startWork(): ListenableFuture<Result> {
-        Logger.log("UploadWorker, Initializing work for stock id ${params.inputData.getString("stock_id")}")
+        Logger.log("UploadWorker, Initializing work for stock id ${params.inputData.getString(Constants.STOCK_ID)}")
         // The work stays running until Dart invokes "finish" on this channel; any other method
         // call leaves the future pending.
         return CallbackToFutureAdapter.getFuture { completer ->
-            NotifierToDart.run(ctx, "send_photo", params.inputData.getString("stock_id")) { call: MethodCall, _: MethodChannel.Result ->
+            NotifierToDart.run(ctx, "send_photo", params.inputData.getString(Constants.STOCK_ID)) { call: MethodCall, _: MethodChannel.Result ->
                 if (call.method == "finish") {
-                    Logger.log("UploadWorker, Finish method called for stock id ${params.inputData.getString("stock_id")}")
+                    Logger.log("UploadWorker, Finish method called for stock id ${params.inputData.getString(Constants.STOCK_ID)}")
                     completer.set(Result.success())
                 }
             }
