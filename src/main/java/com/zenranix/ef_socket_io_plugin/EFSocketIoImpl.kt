@@ -7,7 +7,6 @@ import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.MethodChannel.Result
 import io.socket.client.IO
 import io.socket.client.Socket
-import org.json.JSONObject
 
 /**
  * Bridges one Socket.IO client to Dart over its own channel, which Dart uses to register events,
@@ -45,11 +44,7 @@ class EFSocketIoImpl(private val channel: MethodChannel, url: String): MethodCha
                         // Forward the first event argument to Dart on the main thread
                         Handler(Looper.getMainLooper()).post {
                             val data = args[0]
-                            val dataString: String = if (data is JSONObject) {
-                                data.toString()
-                            } else {
-                                data.toString()
-                            }
+                            val dataString: String = data.toString()
                             // Dart always gets "args" as a string; a JSONObject arrives as its
                             // JSON text, e.g. {"id":1}.
                             val map = hashMapOf("eventName" to eventName.toString(), "args" to dataString)
