@@ -16,5 +16,5 @@ object Constants {
     const val TIMER = "timer"
     const val STOCK_ID = "stock_id"
     const val SOCKET_CONNECTED = "socket_connected"
-    public const val PREFERENCES_NAME = "photos_manager_preferences"
+    const val PREFERENCES_NAME = "photos_manager_preferences"
 }
